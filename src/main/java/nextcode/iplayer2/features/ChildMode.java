@@ -83,7 +83,7 @@ public class ChildMode extends OverlayVideoService {
      * hides it only when its fade-out ends.
      */
     private void showVideoList() {
-        if (pinManager.isVideoListEnabled()) {
+        if (pinManager.isSliderEnabled()) {
             videoList.animate().alpha(1.0f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -94,7 +94,7 @@ public class ChildMode extends OverlayVideoService {
     }
 
     private void hideVideoList() {
-        if (pinManager.isVideoListEnabled()) {
+        if (pinManager.isSliderEnabled()) {
             videoList.animate().alpha(0.0f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -138,7 +138,7 @@ public class ChildMode extends OverlayVideoService {
                         // The entry is checked at the fourth digit. A match leaves child mode. A
                         // mismatch clears the digits and dots for another try.
                         if (enteredPin.length() == 4) {
-                            if (enteredPin.toString().equals(pinManager.getPin())) {
+                            if (enteredPin.toString().equals(pinManager.getChildModePin())) {
                                 unlockAndStop();
                             } else {
                                 resetPin();
@@ -217,12 +217,12 @@ public class ChildMode extends OverlayVideoService {
 
         // The list, its adapter and the loaded videos exist only if the setting is on here.
         // show/hideVideoList check the same setting before touching videoList.
-        if (pinManager.isVideoListEnabled()) {
+        if (pinManager.isSliderEnabled()) {
             videoList = (RecyclerView) container.findViewById(R.id.video_list);
             videoList.setHasFixedSize(true);
 
             LinearLayoutManager horizontalLayout = new LinearLayoutManager(this);
-            horizontalLayout.b(LinearLayoutManager.HORIZONTAL);
+            horizontalLayout.setOrientation(LinearLayoutManager.HORIZONTAL);
 
             videoList.setLayoutManager(horizontalLayout);
 

@@ -219,5 +219,9 @@ public abstract class OverlayVideoService extends Service {
         public void stopService() {
             stopSelf();
         }
+
+        public void pause() {
+            OverlayVideoService.this.pause();
+        }
     }
 }

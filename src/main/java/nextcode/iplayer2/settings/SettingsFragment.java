@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import nextcode.iplayer2.R;
 import nextcode.iplayer2.util.AppPreferences;
@@ -19,7 +19,7 @@ import nextcode.iplayer2.util.PinEditTextPreference;
  * in the About entry.
  */
 public class SettingsFragment extends PreferenceFragment {
-    private c activity;
+    private AppCompatActivity activity;
     private AppPreferences pinManager;
 
 
@@ -33,12 +33,12 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if ((boolean) newValue) {
-                    pinPreference.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    pinPreference.setCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // The switch is reverted only when no PIN is stored yet; with an
                             // existing PIN it stays on.
-                            if (!pinManager.isPinSet()) {
+                            if (!pinManager.hasChildModePin()) {
                                 pinSwitch.setChecked(false);
                             }
                         }
@@ -83,7 +83,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         // activity and pinManager must be set before setupPreferences, because its listeners use
         // both.
-        activity = (c) getActivity();
+        activity = (AppCompatActivity) getActivity();
         pinManager = new AppPreferences(activity);
 
         Preference appVersionPreference = findPreference(getString(R.string.key_about_version));

@@ -47,14 +47,14 @@ public class CallStateReceiver extends BroadcastReceiver {
         public void onCallStateChanged(int state, String incomingNumber) {
             if (state == TelephonyManager.CALL_STATE_RINGING) {
                 // A phone call is ringing.
-                if (ChildMode.getInstance() != null) {
+                if (ChildMode.getController() != null && ChildMode.getController().isChildModeEnabled()) {
                     wasInterrupted = true;
                     // Playback state is captured before pausing, so the same media and position
                     // can be restored.
-                    wasPlaying = ChildMode.getInstance().isPlaying();
-                    mediaUri = ChildMode.getInstance().getMediaUri();
-                    position = ChildMode.getInstance().getPosition();
-                    ChildMode.getInstance().pause();
+                    wasPlaying = ChildMode.getController().isPlaying();
+                    mediaUri = ChildMode.getController().getVideoUri();
+                    position = ChildMode.getController().getPosition();
+                    ChildMode.getController().pause();
                 }
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                 // The call has ended, restart ChildMode if necessary.

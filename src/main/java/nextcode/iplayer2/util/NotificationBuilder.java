@@ -37,7 +37,7 @@ public class NotificationBuilder {
         requestCode = 0;
         ongoing = false;
 
-        builder.b(ContextCompat.getColor(context, R.color.colorPrimary));
+        builder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
     }
 
     public static NotificationBuilder create(Context context) {
@@ -77,7 +77,7 @@ public class NotificationBuilder {
         // CANCEL_CURRENT drops a matching earlier PendingIntent, so the new extras take effect.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         return this;
     }
 
@@ -87,7 +87,7 @@ public class NotificationBuilder {
      * @param title The title of the notification
      */
     public NotificationBuilder setTitle(String title) {
-        builder.a(title);
+        builder.setContentTitle(title);
         return this;
     }
 
@@ -97,7 +97,7 @@ public class NotificationBuilder {
      * @param ongoing true if the notification should not be dismissed
      */
     public NotificationBuilder setOngoing(boolean ongoing) {
-        builder.a(ongoing);
+        builder.setOngoing(ongoing);
         return this;
     }
 
@@ -106,7 +106,7 @@ public class NotificationBuilder {
      */
     public void show() {
         // Reusing an id updates the existing notification instead of adding another.
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -125,7 +125,7 @@ public class NotificationBuilder {
      * @param text The content text of the notification
      */
     public NotificationBuilder setContentText(String text) {
-        builder.b(text);
+        builder.setContentText(text);
         return this;
     }
 
@@ -135,7 +135,7 @@ public class NotificationBuilder {
      * @param id Drawable resource id
      */
     public NotificationBuilder setSmallIcon(int id) {
-        builder.a(id);
+        builder.setSmallIcon(id);
         return this;
     }
 

@@ -2,8 +2,8 @@ package nextcode.iplayer2.util;
 
 import android.app.Activity;
 
-import com.b.a.b;
-import com.b.a.c;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 
 import nextcode.iplayer2.R;
 
@@ -22,13 +22,13 @@ public class TutorialHelper {
         preferences = new AppPreferences(activity);
     }
 
-    private b createTarget(int viewResId, String title, String message) {
+    private TapTarget createTarget(int viewResId, String title, String message) {
         // The view ids must exist in the activity's current layout.
-        return b.a(activity.findViewById(viewResId), title, message);
+        return TapTarget.forView(activity.findViewById(viewResId), title, message);
     }
 
-    private c createSequence(b... targets) {
-        return new c(activity).a(targets);
+    private TapTargetSequence createSequence(TapTarget... targets) {
+        return new TapTargetSequence(activity).targets(targets);
     }
 
     /**
@@ -66,18 +66,18 @@ public class TutorialHelper {
                             activity.getString(R.string.tutorial_desc_3)),
                     createTarget(R.id.cast_button, activity.getString(R.string.tutorial_title_4),
                             activity.getString(R.string.tutorial_desc_4))
-            ).a(true)
-                    .a(new c.a() {
+            ).continueOnCancel(true)
+                    .listener(new TapTargetSequence.Listener() {
                         @Override
-                        public void a(b t, boolean completed) {
+                        public void onSequenceStep(TapTarget t, boolean completed) {
                         }
 
                         @Override
-                        public void a(b lastTarget) {
+                        public void onSequenceCanceled(TapTarget lastTarget) {
                         }
 
                         @Override
-                        public void a() {
+                        public void onSequenceFinish() {
                             // The first-run flag is cleared only here, so the tutorial shows again
                             // on the next start until this callback runs.
                             preferences.markFirstTimeDone();
@@ -86,7 +86,7 @@ public class TutorialHelper {
                             }
                         }
                     })
-                    .a();
+                    .start();
         } else if (listener != null) {
             listener.onTutorialFinished();
         }

@@ -41,6 +41,7 @@ import nextcode.iplayer2.R;
 import nextcode.iplayer2.adapter.DeviceAdapter;
 import nextcode.iplayer2.features.ChildMode;
 import nextcode.iplayer2.features.FloatingMode;
+import nextcode.iplayer2.features.OverlayVideoService;
 import nextcode.iplayer2.features.facedetect.CameraFaceDetector;
 import nextcode.iplayer2.iPlayer;
 import nextcode.iplayer2.p2p.TransferInfo;
@@ -187,7 +188,7 @@ public class VideoControls
         {
             // A null instance means floating mode is not running, so the tap starts it; otherwise
             // the tap closes it.
-            if (FloatingMode.getInstance() == null)
+            if (OverlayVideoService.getController() == null)
             {
                 Intent intent = IntentBuilder.create(player.getContext())
                         .withTarget(FloatingMode.class)
@@ -201,7 +202,7 @@ public class VideoControls
             }
             else
             {
-                FloatingMode.getInstance().close();
+                OverlayVideoService.getController().stopService();
             }
         }
         else
@@ -218,7 +219,7 @@ public class VideoControls
         {
             if (canDrawOverlays())
             {
-                if (ChildMode.getInstance() == null)
+                if (OverlayVideoService.getController() == null)
                 {
                     Intent intent = IntentBuilder.create(player.getContext())
                             .withTarget(ChildMode.class)
@@ -232,7 +233,7 @@ public class VideoControls
                 }
                 else
                 {
-                    ChildMode.getInstance().close();
+                    OverlayVideoService.getController().stopService();
                 }
             }
             else
@@ -250,9 +251,9 @@ public class VideoControls
     {
         View dialogView = View.inflate(activity, R.layout.device_list_layout, null);
 
-        final android.support.v7.app.b dialog = new android.support.v7.app.b.a(activity)
-                .b(dialogView)
-                .b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(activity)
+                .setView(dialogView)
+                .create();
 
         RecyclerView deviceList = (RecyclerView) dialogView.findViewById(R.id.recycler_view);
         deviceList.setHasFixedSize(true);
@@ -440,7 +441,7 @@ public class VideoControls
                 .setContentText(text)
                 .setOngoing(true)
                 .setIntent(returnIntent)
-                .post();
+                .show();
     }
 
     private void showSeekIndicator(boolean rewind)
@@ -605,14 +606,14 @@ public class VideoControls
                 }
                 else
                 {
-                    new android.support.v7.app.b.a(activity).a(R.string.unable_to_cast).b(R.string.wifi_error_msg).a(R.string.okay, new DialogInterface.OnClickListener()
+                    new android.support.v7.app.AlertDialog.Builder(activity).setTitle(R.string.unable_to_cast).setMessage(R.string.wifi_error_msg).setPositiveButton(R.string.okay, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
                 }
             }
         });
@@ -796,7 +797,7 @@ public class VideoControls
     @TargetApi(Build.VERSION_CODES.M)
     private void requestOverlayPermission()
     {
-        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, AppLinks.PACKAGE_URI);
+        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, AppLinks.packageUri);
         activity.startActivity(intent);
     }
 

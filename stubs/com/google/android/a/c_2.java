@@ -1,0 +1,7 @@
+// Stand-in for ExoPlayer r2.5 (not served in this API), named as the app calls it.
+package com.google.android.a;
+
+/** Stand-in for DefaultLoadControl: MediaPlayer buffers by itself. */
+public class c_2
+{
+}
