@@ -1,62 +1,277 @@
 package nextcode.iplayer2;
 
+import static nextcode.iplayer2.PlayerHarness.drag;
+import static nextcode.iplayer2.PlayerHarness.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
-import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.time.Duration;
+import com.getkeepsafe.taptargetview.TapTargetView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.h;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import nextcode.iplayer2.util.AppPreferences;
+import nextcode.iplayer2.util.IntentBuilder;
 import nextcode.iplayer2.video.PlayerView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest
 {
+    private final PlayerHarness harness = new PlayerHarness(60000);
+
+    private int iconOf(int buttonId)
+    {
+        ImageButton button = harness.view(buttonId);
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
+    private String indicatorText()
+    {
+        return ((TextView) harness.view(R.id.indicator_text_view)).getText().toString();
+    }
+
     @Test
     public void viewIntentPlaysTheVideo() throws Exception
     {
-        Uri uri = Uri.parse("file:///sdcard/Movies/clip.mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
-                new ShadowMediaPlayer.MediaInfo(60000, 100));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-
-        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent(Intent.ACTION_VIEW, uri)).setup();
-        PlayerActivity activity = controller.get();
-        PlayerView playerView = (PlayerView) activity.findViewById(R.id.player_view);
-        playerView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Thread.sleep(1500);
+        harness.open();
+        idle(3000);
+        Thread.sleep(1200);
         shadowOf(Looper.getMainLooper()).idle();
 
-        TextView elapsed = (TextView) activity.findViewById(R.id.elapsed_text_view);
-        TextView duration = (TextView) activity.findViewById(R.id.duration_text_view);
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seek_bar);
-        ImageButton play = (ImageButton) activity.findViewById(R.id.play_button);
-        assertEquals("01:00", duration.getText().toString());
-        assertNotEquals("00:00", elapsed.getText().toString());
-        assertTrue(seekBar.getProgress() > 0);
-        assertEquals(R.drawable.ic_pause_black_24dp, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertEquals("01:00", ((TextView) harness.view(R.id.duration_text_view)).getText().toString());
+        assertNotEquals("00:00", ((TextView) harness.view(R.id.elapsed_text_view)).getText().toString());
+        assertTrue(((SeekBar) harness.view(R.id.seek_bar)).getProgress() > 0);
+        assertEquals(R.drawable.ic_pause_black_24dp, iconOf(R.id.play_button));
+    }
 
-        controller.pause().stop().destroy();
+    @Test
+    public void appExtrasSeekOnceReadyAndThePlayButtonFollowsPlayback()
+    {
+        harness.media.scheduleBufferUnderrunAtOffset(52000, 500);
+        Intent intent = IntentBuilder.create(harness.app).withTarget(PlayerActivity.class)
+                .withUri(PlayerHarness.VIDEO).withMimeType("video/mp4").withSeekPosition(50000).build();
+        harness.open(intent);
+        assertTrue(harness.mediaPlayer.getCurrentPosition() >= 50000);
+
+        View spinner = harness.view(R.id.progress_bar);
+        idle(2000);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        idle(600);
+        assertEquals(View.INVISIBLE, spinner.getVisibility());
+
+        harness.view(R.id.play_button).performClick();
+        assertFalse(harness.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.ic_play_arrow_black_24dp, iconOf(R.id.play_button));
+        harness.view(R.id.play_button).performClick();
+        assertTrue(harness.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.ic_pause_black_24dp, iconOf(R.id.play_button));
+
+        SeekBar seekBar = harness.view(R.id.seek_bar);
+        float end = seekBar.getWidth() - seekBar.getPaddingRight() - 1;
+        drag(seekBar, end, seekBar.getHeight() / 2f, end, seekBar.getHeight() / 2f);
+        idle(1);
+        assertTrue(harness.mediaPlayer.getCurrentPosition() >= 58000);
+        idle(3000);
+        assertEquals(R.drawable.ic_play_arrow_black_24dp, iconOf(R.id.play_button));
+    }
+
+    @Test
+    public void swipesSeekFiveSecondsWithTheIndicator()
+    {
+        harness.open();
+        PlayerView playerView = harness.view(R.id.player_view);
+        int before = harness.mediaPlayer.getCurrentPosition();
+
+        drag(playerView, 100, 200, 200, 200, 300, 200, 400, 200);
+        idle(1);
+        assertEquals(before / 1000 * 1000 + 5000, harness.mediaPlayer.getCurrentPosition(), 200);
+        assertEquals(harness.activity.getString(R.string.five_sec), indicatorText());
+        assertEquals(1f, harness.view(R.id.indicator_view).getAlpha(), 0f);
+
+        drag(playerView, 400, 200, 300, 200, 200, 200, 100, 200);
+        idle(1);
+        assertEquals(before / 1000 * 1000, harness.mediaPlayer.getCurrentPosition(), 200);
+        idle(1100);
+        assertEquals(0f, harness.view(R.id.indicator_view).getAlpha(), 0f);
+    }
+
+    @Test
+    public void verticalScrollsSetVolumeOnTheRightAndBrightnessOnTheLeft()
+    {
+        harness.open();
+        PlayerView playerView = harness.view(R.id.player_view);
+        float right = playerView.getWidth() * 0.75f, left = playerView.getWidth() * 0.25f;
+
+        drag(playerView, right, 300, right, 300, right, 200, right, 200);
+        assertEquals("60", indicatorText());
+        drag(playerView, left, 100, left, 100, left, 300, left, 300);
+        assertEquals("60", indicatorText());
+        assertEquals(0.6f, harness.activity.getWindow().getAttributes().screenBrightness, 0.001f);
+
+        harness.controller.pause();
+        harness.controller.destroy();
+        assertEquals(0.6f, new AppPreferences(harness.app).getPlayerVolume(), 0.001f);
+        PlayerHarness next = new PlayerHarness(60000);
+        next.open();
+        assertEquals(0.6f, next.activity.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+
+    @Test
+    public void volumeAndBrightnessStayBetweenZeroAndHundred()
+    {
+        harness.open();
+        PlayerView playerView = harness.view(R.id.player_view);
+        float right = playerView.getWidth() * 0.75f, left = playerView.getWidth() * 0.25f;
+        float top = 10, bottom = playerView.getHeight() - 10;
+        TextView indicator = harness.view(R.id.indicator_text_view);
+
+        for (int i = 0; i < 3; i++)
+            drag(playerView, right, bottom, right, bottom, right, top, right, top);
+        assertEquals("100", indicatorText());
+        for (int i = 0; i < 4; i++)
+            drag(playerView, right, top, right, top, right, bottom, right, bottom);
+        assertEquals("0", indicatorText());
+        assertEquals(R.drawable.ic_volume_off_white_24dp, shadowOf(indicator.getCompoundDrawables()[0]).getCreatedFromResId());
+
+        for (int i = 0; i < 4; i++)
+            drag(playerView, left, top, left, top, left, bottom, left, bottom);
+        assertEquals(0f, harness.activity.getWindow().getAttributes().screenBrightness, 0f);
+        for (int i = 0; i < 4; i++)
+            drag(playerView, left, bottom, left, bottom, left, top, left, top);
+        assertEquals(1f, harness.activity.getWindow().getAttributes().screenBrightness, 0f);
+    }
+
+    @Test
+    public void tapTogglesTheControlsAndTheBarsWhichHideByThemselvesAfterTenSeconds()
+    {
+        harness.tutorialSeen().open();
+        View controls = harness.view(R.id.media_controller);
+        View decor = harness.activity.getWindow().getDecorView();
+
+        idle(9000);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        idle(1000);
+        assertEquals(View.INVISIBLE, controls.getVisibility());
+        assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+
+        drag(harness.view(R.id.player_view), 100, 100, 100, 100);
+        idle(400);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+        drag(harness.view(R.id.player_view), 100, 100, 100, 100);
+        idle(400);
+        assertEquals(View.INVISIBLE, controls.getVisibility());
+    }
+
+    private TapTargetView tutorialView()
+    {
+        ViewGroup decor = (ViewGroup) harness.activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++)
+            if (decor.getChildAt(i) instanceof TapTargetView)
+                return (TapTargetView) decor.getChildAt(i);
+        return null;
+    }
+
+    @Test
+    public void firstRunTutorialPointsAtFourButtonsOnceThenStartsTheAutoHide()
+    {
+        harness.open();
+        for (int id : new int[]{R.id.face_button, R.id.popup_button, R.id.lock_button, R.id.cast_button})
+        {
+            idle(1000);
+            TapTargetView tutorial = tutorialView();
+            assertNotNull(tutorial);
+            View target = harness.view(id);
+            int[] at = new int[2];
+            target.getLocationInWindow(at);
+            drag(tutorial, at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f,
+                    at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f);
+        }
+        idle(1000);
+        assertNull(tutorialView());
+        idle(10000);
+        assertEquals(View.INVISIBLE, harness.view(R.id.media_controller).getVisibility());
+
+        harness.controller.pause().destroy();
+        harness.open();
+        idle(1000);
+        assertNull(tutorialView());
+    }
+
+    @Test
+    public void bannerShowsWhenAnAdLoadsAndIsHiddenWhenNoneDoes()
+    {
+        harness.open();
+        assertEquals(View.VISIBLE, harness.view(R.id.adView).getVisibility());
+
+        harness.controller.pause().destroy();
+        AdRequest.setFill(false);
+        try
+        {
+            harness.open();
+            assertEquals(View.GONE, harness.view(R.id.adView).getVisibility());
+        }
+        finally
+        {
+            AdRequest.setFill(true);
+        }
+    }
+
+    @Test
+    public void anInterstitialIsRequestedAgainEachTimeOneCloses()
+    {
+        harness.open();
+        h interstitial = ReflectionHelpers.getField(harness.activity, "interstitialAd");
+        AdListener first = ReflectionHelpers.getField(interstitial, "adListener");
+        first.c();
+        AdListener second = ReflectionHelpers.getField(interstitial, "adListener");
+        assertNotSame(first, second);
+        second.c();
+        assertNotSame(second, ReflectionHelpers.getField(interstitial, "adListener"));
+    }
+
+    @Test
+    public void withoutStoragePermissionTheScreenAsksForIt()
+    {
+        shadowOf(harness.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        harness.open();
+        ShadowActivity.PermissionsRequest request = shadowOf(harness.activity).getLastRequestedPermission();
+        assertEquals(1000, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, request.requestedPermissions);
+    }
+
+    @Test
+    public void leavingPausesAndClosingReleasesThePlayer()
+    {
+        harness.open();
+        harness.controller.pause();
+        assertFalse(harness.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.ic_play_arrow_black_24dp, iconOf(R.id.play_button));
+
+        harness.controller.stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(harness.mediaPlayer).getState());
     }
 }
