@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.SystemClock;
@@ -26,9 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import nextcode.iplayer2.features.FloatingMode;
@@ -58,14 +55,9 @@ public class FloatingModeTest
         return start;
     }
 
-    /** The overlay window, null when none shows. */
     private FrameLayout overlay()
     {
-        ShadowWindowManagerImpl windowManager = Shadow.extract(harness.app.getSystemService(Context.WINDOW_SERVICE));
-        for (View window : windowManager.getViews())
-            if (window.findViewById(R.id.video_view) != null)
-                return (FrameLayout) window;
-        return null;
+        return harness.overlay();
     }
 
     private static void touch(View view, int action, float x, float y)

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
@@ -13,13 +14,16 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import nextcode.iplayer2.video.PlayerView;
@@ -69,6 +73,16 @@ class PlayerHarness
     <T extends View> T view(int id)
     {
         return (T) activity.findViewById(id);
+    }
+
+    /** The overlay window of a running mode, null when none shows. */
+    FrameLayout overlay()
+    {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View window : windowManager.getViews())
+            if (window.findViewById(R.id.video_view) != null)
+                return (FrameLayout) window;
+        return null;
     }
 
     static void idle(long ms)
