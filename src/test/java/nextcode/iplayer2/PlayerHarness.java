@@ -41,9 +41,14 @@ class PlayerHarness
 
     PlayerHarness(int durationMs)
     {
+        this(durationMs, VIDEO);
+    }
+
+    PlayerHarness(int durationMs, Uri video)
+    {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = player);
         media = new ShadowMediaPlayer.MediaInfo(durationMs, 100);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, VIDEO), media);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, video), media);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
@@ -57,6 +62,11 @@ class PlayerHarness
     PlayerActivity open()
     {
         return open(new Intent(Intent.ACTION_VIEW, VIDEO));
+    }
+
+    PlayerActivity open(Uri video)
+    {
+        return open(new Intent(Intent.ACTION_VIEW, video));
     }
 
     PlayerActivity open(Intent intent)

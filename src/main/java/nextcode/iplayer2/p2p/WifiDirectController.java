@@ -28,6 +28,7 @@ import java.net.Socket;
 
 import fi.iki.elonen.NanoHTTPD;
 import nextcode.iplayer2.PlayerActivity;
+import nextcode.iplayer2.iPlayer;
 import nextcode.iplayer2.util.AppPreferences;
 import nextcode.iplayer2.util.IntentBuilder;
 import nextcode.iplayer2.util.MediaUtils;
@@ -44,8 +45,6 @@ public class WifiDirectController
     static final int INFO_PORT = 8988;
     private static final int CONNECT_TRIES = 20;
 
-    private static TransferInfo currentInfo;
-
     private final Context context;
     private final WifiP2pManager manager;
     private final WifiP2pManager.Channel channel;
@@ -57,6 +56,7 @@ public class WifiDirectController
 
     private boolean sender;
     private boolean infoReceived;
+    private TransferInfo currentInfo;
     private Uri mediaUri;
     private String mimeType;
     private String deviceName = Build.MODEL;
@@ -118,11 +118,11 @@ public class WifiDirectController
     }
 
     /**
-     * The other side's info in the running session, or the last one's.
+     * The other side's info in the app's running session, or in its last one.
      */
     public static TransferInfo getCurrentInfo()
     {
-        return currentInfo;
+        return iPlayer.getInstance().getP2pController().currentInfo;
     }
 
     public boolean isWifiEnabled()
