@@ -16,7 +16,7 @@ import nextcode.iplayer2.R;
 /**
  * Lists the Wi-Fi Direct peers by name. A tap picks the device.
  */
-public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder>
+public class DeviceAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder>
 {
     private final List<WifiP2pDevice> devices = new ArrayList<>();
     private final OnDeviceClickListener listener;
@@ -37,13 +37,13 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    public VideoAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        return new ViewHolder((TextView) LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false));
+        return new VideoAdapter.ViewHolder((TextView) LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position)
+    public void onBindViewHolder(VideoAdapter.ViewHolder holder, int position)
     {
         final WifiP2pDevice device = devices.get(position);
 
@@ -62,17 +62,6 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
     public int getItemCount()
     {
         return devices.size();
-    }
-
-    static class ViewHolder extends RecyclerView.ViewHolder
-    {
-        final TextView textView;
-
-        ViewHolder(TextView view)
-        {
-            super(view);
-            textView = view;
-        }
     }
 
     public interface OnDeviceClickListener

@@ -68,6 +68,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder>
         return videos.size();
     }
 
+    /** A row of one text, also used by DeviceAdapter. */
     static class ViewHolder extends RecyclerView.ViewHolder
     {
         final TextView textView;
