@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -137,6 +139,49 @@ public class PlayerActivityTest
         PlayerHarness next = new PlayerHarness(60000);
         next.open();
         assertEquals(0.6f, next.activity.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+
+    /** Two fingers on a horizontal line around x = 160, y = 200, spreading from one span to another. */
+    private static void pinch(View view, float fromSpan, float toSpan)
+    {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
+        for (int i = 0; i < actions.length; i++)
+        {
+            float span = fromSpan + (toSpan - fromSpan) * Math.max(0, Math.min(i - 1, 3)) / 3;
+            at[0].x = 160 - span / 2;
+            at[1].x = 160 + span / 2;
+            at[0].y = at[1].y = 200;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 20, actions[i], i == 0 ? 1 : 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        drag(view, at[0].x, 200, at[0].x, 200);
+    }
+
+    @Test
+    public void pinchZoomsUpToFourTimesADragPansAndTheAspectButtonFitsAgain()
+    {
+        harness.open();
+        PlayerView playerView = harness.view(R.id.player_view);
+        pinch(playerView, 180, 300);
+        float zoom = ReflectionHelpers.getField(playerView, "scaleFactor");
+        assertTrue(String.valueOf(zoom), zoom > 1.2f && zoom < 4f);
+
+        float panned = ReflectionHelpers.getField(playerView, "translateX");
+        drag(playerView, 200, 200, 150, 200, 100, 200, 100, 200);
+        assertTrue((float) ReflectionHelpers.getField(playerView, "translateX") < panned);
+
+        for (int i = 0; i < 6; i++)
+            pinch(playerView, 180, 300);
+        assertEquals(4f, ReflectionHelpers.getField(playerView, "scaleFactor"), 0f);
+
+        harness.view(R.id.aspect_ratio_button).performClick();
+        assertEquals(1f, ReflectionHelpers.getField(playerView, "scaleFactor"), 0f);
     }
 
     @Test
