@@ -60,7 +60,7 @@ public class PlayerActivityTest
     {
         harness.open();
         idle(3000);
-        Thread.sleep(1200);
+        Thread.sleep(1600);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("01:00", ((TextView) harness.view(R.id.duration_text_view)).getText().toString());
