@@ -135,7 +135,6 @@ public class s
             mediaPlayer.seekTo((int) Math.max(0, Math.min(positionMs, e())));
             if (state == 4)
             {
-                state = 3;
                 if (playWhenReady)
                     mediaPlayer.start();
                 setState(3);

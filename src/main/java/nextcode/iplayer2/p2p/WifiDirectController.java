@@ -42,7 +42,7 @@ public class WifiDirectController
 {
     private static final String TAG = "WifiDirectController";
     /** The group owner listens here for the other side's socket. */
-    static final int INFO_PORT = 8988;
+    private static final int INFO_PORT = 8988;
     private static final int CONNECT_TRIES = 20;
 
     private final Context context;
