@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.After;
@@ -35,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import nextcode.iplayer2.features.ChildMode;
 
@@ -195,6 +198,8 @@ public class ChildModeTest
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ContentValues older = new ContentValues(), newer = new ContentValues();
         older.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        newer.put(MediaStore.Video.Media.TITLE, "Park");
+        newer.put(MediaStore.Video.Media.DURATION, 41000);
         older.put(MediaStore.Video.Media.DATE_ADDED, 100);
         newer.put(MediaStore.Video.Media.MIME_TYPE, "video/webm");
         newer.put(MediaStore.Video.Media.DATE_ADDED, 200);
@@ -210,6 +215,7 @@ public class ChildModeTest
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.replay_button).getVisibility());
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Park\n00:41", ((TextView) list.getChildAt(0)).getText().toString());
 
         overlay.performClick();
         idle(1000);
@@ -243,6 +249,15 @@ public class ChildModeTest
         assertEquals(ChildMode.class.getName(), restart.getComponent().getClassName());
         assertEquals(PlayerHarness.VIDEO.toString(), restart.getStringExtra("nextcode.iplayer2.videoUri"));
         assertEquals(9000, restart.getIntExtra("nextcode.iplayer2.videoSeekPosition", -1));
+
+        ShadowWindowManagerImpl windows = Shadow.extract(harness.app.getSystemService(Context.WINDOW_SERVICE));
+        int withOneOverlay = windows.getViews().size();
+        service.withIntent(restart).startCommand(0, 2);
+        assertEquals(withOneOverlay, windows.getViews().size());
+        harness.overlay().findViewById(R.id.unlock_button).performClick();
+        service.destroy();
+        service = null;
+        assertNull(harness.overlay());
     }
 
     /** The host's MediaStore video table. */

@@ -100,8 +100,6 @@ public class FloatingModeTest
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(PlayerHarness.VIDEO.toString(), player.getStringExtra("nextcode.iplayer2.videoUri"));
         assertEquals(position, player.getIntExtra("nextcode.iplayer2.videoSeekPosition", -1));
-
-        harness.view(R.id.popup_button).performClick();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         service = null;
@@ -122,7 +120,7 @@ public class FloatingModeTest
     }
 
     @Test
-    public void resizingKeepsTheAspectRatioWithinTheBounds()
+    public void resizingKeepsTheAspectRatioWithinTheBoundsAndASecondTapCloses()
     {
         harness.open();
         popup();
@@ -144,6 +142,9 @@ public class FloatingModeTest
         touch(resize, MotionEvent.ACTION_MOVE, 0, -60);
         assertEquals(213, params.width);
         assertEquals(120, params.height);
+
+        harness.view(R.id.popup_button).performClick();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test

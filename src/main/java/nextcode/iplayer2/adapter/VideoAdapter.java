@@ -1,6 +1,7 @@
 package nextcode.iplayer2.adapter;
 
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +52,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder>
     {
         final VideoItem video = videos.get(position);
 
-        holder.textView.setText(video.getUri().getLastPathSegment() + "\n" + video.getMimeType());
+        holder.textView.setText(video.getTitle() + "\n" + DateUtils.formatElapsedTime(video.getDuration() / 1000));
         holder.itemView.setOnClickListener(new View.OnClickListener()
         {
             @Override

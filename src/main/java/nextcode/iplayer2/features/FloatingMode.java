@@ -176,7 +176,10 @@ public class FloatingMode extends OverlayVideoService {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
+            // As child mode's unlock: the player opens first, since it takes the video and
+            // position from this service.
             returnToPlayer();
+            stopSelf();
             return true;
         }
     }

@@ -160,6 +160,13 @@ public abstract class OverlayVideoService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
+        // A start command while a window shows replaces that window, and the new view starts
+        // undimmed.
+        if (overlay != null) {
+            windowManager.removeView(overlay);
+        }
+        paused = false;
+
         overlay = (FrameLayout) View.inflate(this, R.layout.video_layout, null);
 
         videoView = (VideoView) overlay.findViewById(R.id.video_view);

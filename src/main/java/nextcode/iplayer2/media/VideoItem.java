@@ -65,4 +65,12 @@ public class VideoItem {
     public Uri getUri() {
         return uri;
     }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
 }
