@@ -95,6 +95,10 @@ public class FaceDetectionTest
         awaitDetecting(true);
         assertEquals(R.drawable.button_on_background, backgroundOf(R.id.face_button));
 
+        PlayerHarness.idle(3000);
+        int position = harness.mediaPlayer.getCurrentPosition();
+        capture(1);
+        assertTrue(harness.mediaPlayer.getCurrentPosition() >= position);
         capture(0);
         assertFalse(harness.mediaPlayer.isPlaying());
         capture(1);

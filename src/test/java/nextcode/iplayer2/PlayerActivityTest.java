@@ -14,8 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,11 +89,14 @@ public class PlayerActivityTest
         harness.view(R.id.play_button).performClick();
         assertFalse(harness.mediaPlayer.isPlaying());
         assertEquals(R.drawable.ic_play_arrow_black_24dp, iconOf(R.id.play_button));
+        SeekBar seekBar = harness.view(R.id.seek_bar);
+        drag(seekBar, seekBar.getWidth() * 0.25f, seekBar.getHeight() / 2f, seekBar.getWidth() * 0.25f, seekBar.getHeight() / 2f);
+        idle(2000);
+        assertEquals(DateUtils.formatElapsedTime(harness.mediaPlayer.getCurrentPosition() / 1000), ((TextView) harness.view(R.id.elapsed_text_view)).getText().toString());
         harness.view(R.id.play_button).performClick();
         assertTrue(harness.mediaPlayer.isPlaying());
         assertEquals(R.drawable.ic_pause_black_24dp, iconOf(R.id.play_button));
 
-        SeekBar seekBar = harness.view(R.id.seek_bar);
         float end = seekBar.getWidth() - seekBar.getPaddingRight() - 1;
         drag(seekBar, end, seekBar.getHeight() / 2f, end, seekBar.getHeight() / 2f);
         idle(1);
@@ -172,9 +177,12 @@ public class PlayerActivityTest
         float zoom = ReflectionHelpers.getField(playerView, "scaleFactor");
         assertTrue(String.valueOf(zoom), zoom > 1.2f && zoom < 4f);
 
-        float panned = ReflectionHelpers.getField(playerView, "translateX");
-        drag(playerView, 200, 200, 150, 200, 100, 200, 100, 200);
-        assertTrue((float) ReflectionHelpers.getField(playerView, "translateX") < panned);
+        float[] before = new float[9], after = new float[9];
+        playerView.getTransform(null).getValues(before);
+        drag(playerView, 200, 200, 198, 200, 198, 200);
+        playerView.getTransform(null).getValues(after);
+        assertEquals(before[Matrix.MTRANS_X] - 2 * zoom, after[Matrix.MTRANS_X], 0.01f);
+        assertEquals(before[Matrix.MTRANS_Y], after[Matrix.MTRANS_Y], 0.01f);
 
         for (int i = 0; i < 6; i++)
             pinch(playerView, 180, 300);

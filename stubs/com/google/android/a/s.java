@@ -22,6 +22,7 @@ public class s
     private boolean playWhenReady;
     private boolean prepared;
     private int bufferedPercent;
+    private int seekingTo = -1;
     private float volume = 1f;
 
     public s(r renderersFactory, com.google.android.a.i.h trackSelector, c_2 loadControl)
@@ -34,6 +35,7 @@ public class s
             setState(3);
         });
         mediaPlayer.setOnCompletionListener(mp -> setState(4));
+        mediaPlayer.setOnSeekCompleteListener(mp -> seekingTo = -1);
         mediaPlayer.setOnBufferingUpdateListener((mp, percent) -> bufferedPercent = percent);
         mediaPlayer.setOnVideoSizeChangedListener((mp, width, height) -> {
             for (b listener : videoListeners)
@@ -85,6 +87,7 @@ public class s
     {
         prepared = false;
         bufferedPercent = 0;
+        seekingTo = -1;
         mediaPlayer.reset();
         try
         {
@@ -115,9 +118,9 @@ public class s
     {
         if (prepared && state != 4)
         {
-            if (playWhenReady)
+            if (playWhenReady && !mediaPlayer.isPlaying())
                 mediaPlayer.start();
-            else if (mediaPlayer.isPlaying())
+            else if (!playWhenReady && mediaPlayer.isPlaying())
                 mediaPlayer.pause();
         }
         if (this.playWhenReady != playWhenReady)
@@ -132,7 +135,8 @@ public class s
     {
         if (prepared)
         {
-            mediaPlayer.seekTo((int) Math.max(0, Math.min(positionMs, e())));
+            seekingTo = (int) Math.max(0, Math.min(positionMs, e()));
+            mediaPlayer.seekTo(seekingTo);
             if (state == 4)
             {
                 if (playWhenReady)
@@ -159,9 +163,11 @@ public class s
         return prepared ? mediaPlayer.getDuration() : 0;
     }
 
-    /** Position in milliseconds. */
+    /** Position in milliseconds; while a seek runs, its target, as ExoPlayer reports it. */
     public long f()
     {
+        if (seekingTo >= 0)
+            return seekingTo;
         return prepared ? mediaPlayer.getCurrentPosition() : 0;
     }
 

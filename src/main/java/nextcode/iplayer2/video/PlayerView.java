@@ -94,9 +94,10 @@ public class PlayerView extends TextureView {
 				matrix.postScale(scaleFactor, scaleFactor, focusX, focusY);
 
 				// Stores the offset produced by zooming about the focus so later pans continue
-				// from it. Width 1000, scale 2, focusX 500 gives -250.
-				translateX = (getWidth() - (getWidth() * scaleFactor)) * (focusX / getWidth()) / 2;
-				translateY = (getHeight() - (getHeight() * scaleFactor)) * (focusY / getHeight()) / 2;
+				// from it: the pan branch scales it too, so it is f·(1 - s)/s. Width 1000, scale
+				// 2, focusX 500 gives -250.
+				translateX = focusX * (1 - scaleFactor) / scaleFactor;
+				translateY = focusY * (1 - scaleFactor) / scaleFactor;
 			} else {
 				// Translation is applied before scaling about the origin, so pans are multiplied
 				// by scaleFactor on screen.

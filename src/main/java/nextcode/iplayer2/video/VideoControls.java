@@ -82,14 +82,14 @@ public class VideoControls
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
         {
-            elapsedTextView.setText(formatElapsed());
-
             // This also fires for timer updates. Only drags seek, along with the direct calls from
             // seekForward() and seekBackward(), which pass true.
             if (fromUser)
             {
                 player.a(progress * 1000);
             }
+
+            elapsedTextView.setText(formatElapsed());
         }
 
         @Override
