@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -20,6 +22,7 @@ import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -37,6 +40,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -52,6 +56,7 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import nextcode.iplayer2.p2p.WifiDirectController;
+import nextcode.iplayer2.util.MediaUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CastingTest.P2pHost.class)
@@ -244,6 +249,32 @@ public class CastingTest
         assertTrue(harness.activity.isFinishing());
         assertEquals(harness.app.getString(R.string.host_disconnected), ShadowToast.getTextOfLatestToast());
         assertEquals(0, downloads.getRequestCount());
+        harness.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        idle(10);
+        assertTrue(shadowOf(harness.app).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
+    }
+
+    /** The host's MediaStore, keeping the last cursor it gave. */
+    public static class RecordingStore extends ChildModeTest.MediaStoreProvider
+    {
+        static Cursor last;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
+        {
+            return last = super.query(uri, projection, selection, args, sortOrder);
+        }
+    }
+
+    @Test
+    public void aContentUriIsServedFromItsFileAndItsCursorIsClosed()
+    {
+        Robolectric.setupContentProvider(RecordingStore.class, MediaStore.AUTHORITY);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, file.getPath());
+        Uri video = harness.app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        assertEquals(file.getPath(), MediaUtils.getFilePath(harness.app, video));
+        assertTrue(RecordingStore.last.isClosed());
     }
 
     @Test

@@ -3,6 +3,7 @@ package nextcode.iplayer2;
 import static nextcode.iplayer2.PlayerHarness.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -238,13 +239,10 @@ public class ChildModeTest
     {
         lock();
         video().seekTo(9000);
-        harness.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        idle(10);
-        TelephonyManager telephony = (TelephonyManager) harness.app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        callState(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(video().isPlaying());
 
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        callState(TelephonyManager.CALL_STATE_IDLE);
         Intent restart = shadowOf(harness.app).getNextStartedService();
         assertEquals(ChildMode.class.getName(), restart.getComponent().getClassName());
         assertEquals(PlayerHarness.VIDEO.toString(), restart.getStringExtra("nextcode.iplayer2.videoUri"));
@@ -254,10 +252,23 @@ public class ChildModeTest
         int withOneOverlay = windows.getViews().size();
         service.withIntent(restart).startCommand(0, 2);
         assertEquals(withOneOverlay, windows.getViews().size());
+        callState(TelephonyManager.CALL_STATE_RINGING);
+        callState(TelephonyManager.CALL_STATE_OFFHOOK);
+        callState(TelephonyManager.CALL_STATE_IDLE);
+        assertNotNull(shadowOf(harness.app).getNextStartedService());
+        assertNull(shadowOf(harness.app).getNextStartedService());
         harness.overlay().findViewById(R.id.unlock_button).performClick();
         service.destroy();
         service = null;
         assertNull(harness.overlay());
+    }
+
+    /** The phone's call state changes, and the system broadcasts it. */
+    private void callState(int state)
+    {
+        shadowOf((TelephonyManager) harness.app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+        harness.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        idle(10);
     }
 
     /** The host's MediaStore video table. */

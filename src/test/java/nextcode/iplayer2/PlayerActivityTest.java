@@ -93,6 +93,10 @@ public class PlayerActivityTest
         drag(seekBar, seekBar.getWidth() * 0.25f, seekBar.getHeight() / 2f, seekBar.getWidth() * 0.25f, seekBar.getHeight() / 2f);
         idle(2000);
         assertEquals(DateUtils.formatElapsedTime(harness.mediaPlayer.getCurrentPosition() / 1000), ((TextView) harness.view(R.id.elapsed_text_view)).getText().toString());
+        int paused = harness.mediaPlayer.getCurrentPosition();
+        harness.controller.pause().resume();
+        harness.newSurface();
+        assertEquals(paused, harness.mediaPlayer.getCurrentPosition());
         harness.view(R.id.play_button).performClick();
         assertTrue(harness.mediaPlayer.isPlaying());
         assertEquals(R.drawable.ic_pause_black_24dp, iconOf(R.id.play_button));

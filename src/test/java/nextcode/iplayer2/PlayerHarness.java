@@ -73,10 +73,16 @@ class PlayerHarness
     {
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         activity = controller.get();
+        newSurface();
+        return activity;
+    }
+
+    /** The video view's surface appears, as on opening or returning to the player. */
+    void newSurface()
+    {
         PlayerView playerView = view(R.id.player_view);
         playerView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), playerView.getWidth(), playerView.getHeight());
         idle(300);
-        return activity;
     }
 
     @SuppressWarnings("unchecked")

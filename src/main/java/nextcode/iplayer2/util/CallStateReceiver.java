@@ -23,6 +23,11 @@ public class CallStateReceiver extends BroadcastReceiver {
     private Uri mediaUri;
     private int position;
     private Context context;
+    /**
+     * The one CallStateListener of the process. Each broadcast reaches a new receiver, so a
+     * listener per broadcast would pile up and restart playback once for each.
+     */
+    private static CallStateListener callStateListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -32,7 +37,10 @@ public class CallStateReceiver extends BroadcastReceiver {
                     Context.TELEPHONY_SERVICE);
 
             // Start a CallStateListener to listen for when the call stops ringing/end etc.
-            telephonyManager.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+            if (callStateListener == null) {
+                callStateListener = new CallStateListener();
+                telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+            }
 
             // The listener needs this context to start the service when the call ends.
             this.context = context;

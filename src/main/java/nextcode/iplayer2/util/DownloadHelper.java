@@ -29,6 +29,8 @@ public class DownloadHelper {
                     // Any completion broadcast clears the flag, and the download id is not
                     // compared.
                     downloading = false;
+                    // download() registers once per download, so each end unregisters.
+                    DownloadHelper.this.context.unregisterReceiver(this);
                     if (listener != null) {
                         listener.onDownloadComplete();
                     }

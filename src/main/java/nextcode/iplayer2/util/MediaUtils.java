@@ -39,6 +39,7 @@ public class MediaUtils {
                 int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                 filePath = cursor.getString(columnIndex);
             }
+            if (cursor != null) cursor.close();
             return filePath;
         }
     }

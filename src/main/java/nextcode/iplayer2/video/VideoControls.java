@@ -698,12 +698,13 @@ public class VideoControls
             @Override
             public void onSourceReady()
             {
-                // The intent extra always wins over savedPosition when present. VideoPlayer clears
-                // its one-shot flag whenever the surface is recreated, so this seek runs again
-                // then.
+                // The intent extra wins over savedPosition the first time. VideoPlayer clears its
+                // one-shot flag whenever the surface is recreated, so the extra is removed once
+                // used and a later source resumes from savedPosition.
                 if (activity.getIntent().hasExtra("nextcode.iplayer2.videoSeekPosition"))
                 {
                     int position = activity.getIntent().getIntExtra("nextcode.iplayer2.videoSeekPosition", 0);
+                    activity.getIntent().removeExtra("nextcode.iplayer2.videoSeekPosition");
                     player.a(position);
                 }
                 else

@@ -33,6 +33,7 @@ public class VideoPlayer extends s implements TextureView.SurfaceTextureListener
     private final Context context;
 
     private Uri videoUri;
+    private Surface surface;
 
     private FirstReadyListener firstReadyListener;
     private SourceReadyListener sourceReadyListener;
@@ -243,7 +244,8 @@ public class VideoPlayer extends s implements TextureView.SurfaceTextureListener
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height)
     {
-        a(new Surface(surfaceTexture));
+        surface = new Surface(surfaceTexture);
+        a(surface);
 
         // A source is only prepared here, so setVideoUri() must run before the surface appears.
         // Each new surface prepares the source again.
@@ -257,7 +259,9 @@ public class VideoPlayer extends s implements TextureView.SurfaceTextureListener
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture)
     {
-        // Returning true lets the TextureView release the SurfaceTexture itself.
+        // Returning true lets the TextureView release the SurfaceTexture itself; the Surface made
+        // for it is released here.
+        surface.release();
         return true;
     }
 

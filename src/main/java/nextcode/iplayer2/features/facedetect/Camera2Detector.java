@@ -15,6 +15,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.Face;
+import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -39,9 +40,9 @@ class Camera2Detector extends PreviewDetector {
     /**
      * Set in onOpened and cleared in onClosed. It is non-null while a device is held.
      */
-    private CameraDevice cameraDevice;
-    private CaptureRequest.Builder requestBuilder;
-    private CameraCaptureSession captureSession;
+    private volatile CameraDevice cameraDevice;
+    private volatile CaptureRequest.Builder requestBuilder;
+    private volatile CameraCaptureSession captureSession;
 
     Camera2Detector(Context context) {
         cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
@@ -56,9 +57,17 @@ class Camera2Detector extends PreviewDetector {
         ht.start();
         handler = new Handler(ht.getLooper());
 
-        // A single-buffer reader used only as the capture target. Images are not read here; only
-        // the face statistics in capture results are used.
-        imageReader = ImageReader.newInstance(640, 480, ImageFormat.RGB_565, 1);
+        // A single-buffer reader used only as the capture target, in a format every camera
+        // outputs. Each image is dropped at once so the buffer frees; only the face statistics in
+        // capture results are used.
+        imageReader = ImageReader.newInstance(640, 480, ImageFormat.YUV_420_888, 1);
+        imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
+            @Override
+            public void onImageAvailable(ImageReader reader) {
+                Image image = reader.acquireLatestImage();
+                if (image != null) image.close();
+            }
+        }, handler);
     }
 
     /**
@@ -134,14 +143,16 @@ class Camera2Detector extends PreviewDetector {
      * Closes the camera session
      */
     private void closeSession() {
-        captureSession.close();
+        // Null while no session was configured, e.g. without permission or before onConfigured.
+        if (captureSession != null) captureSession.close();
+        captureSession = null;
     }
 
     /**
      * Closes the camera device
      */
     private void closeDevice() {
-        cameraDevice.close();
+        if (cameraDevice != null) cameraDevice.close();
     }
 
     /**
@@ -149,14 +160,16 @@ class Camera2Detector extends PreviewDetector {
      */
     @Override
     void openCamera() {
+        // The open flag is set here, before onOpened fires. Detection then starts from
+        // onConfigured rather than from this call.
+        super.openCamera();
         try {
             openFrontCamera();
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            // Nothing opens, so the flag is cleared again.
+            super.close();
         }
-        // The open flag is set here, before onOpened fires. Detection then starts from
-        // onConfigured rather than from this call.
-        super.openCamera();
     }
 
     /**
@@ -167,10 +180,10 @@ class Camera2Detector extends PreviewDetector {
     @Override
     void startDetecting() {
         // The first call only opens the device. The detecting flag is set later, when onConfigured
-        // starts the repeating request.
+        // starts the repeating request; until then there is no session to repeat on.
         if (!isOpen()) {
             openCamera();
-        } else {
+        } else if (captureSession != null) {
             try {
                 startRepeatingRequest();
             } catch (CameraAccessException e) {
@@ -216,6 +229,11 @@ class Camera2Detector extends PreviewDetector {
         public void onOpened(CameraDevice camera) {
             // Stored on the handler thread; onConfigured builds the capture request from it.
             cameraDevice = camera;
+            if (!isOpen()) {
+                // close() ran before the device arrived, so it is released at once.
+                camera.close();
+                return;
+            }
             try {
                 createSession();
             } catch (CameraAccessException e) {
@@ -225,13 +243,16 @@ class Camera2Detector extends PreviewDetector {
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            // Closing leads to onClosed, which clears cameraDevice so a later open can proceed.
+            // Closing leads to onClosed, which clears cameraDevice so a later open can proceed;
+            // the flags are cleared so the next startDetecting opens it.
             camera.close();
+            Camera2Detector.super.close();
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
             camera.close();
+            Camera2Detector.super.close();
         }
 
         @Override

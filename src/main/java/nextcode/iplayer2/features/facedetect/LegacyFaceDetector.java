@@ -21,7 +21,12 @@ class LegacyFaceDetector extends PreviewDetector {
     private void configureCamera() throws IOException {
         if (camera == null) {
             // Opened only once; later calls reconfigure the same instance.
-            camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            for (int id = 0; camera == null && id < Camera.getNumberOfCameras(); id++) {
+                // Camera ids are not facings, so the first front-facing id is looked up.
+                Camera.getCameraInfo(id, info);
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) camera = Camera.open(id);
+            }
         }
 
         Camera.Parameters parameters = camera.getParameters();
@@ -78,6 +83,8 @@ class LegacyFaceDetector extends PreviewDetector {
             super.openCamera();
         } catch (IOException e) {
             e.printStackTrace();
+            // Not marked open, so close() would skip it: the camera is let go here.
+            releaseCamera();
         }
     }
 
@@ -85,6 +92,8 @@ class LegacyFaceDetector extends PreviewDetector {
     public void startDetecting() {
         // Opens lazily, so calling startDetecting alone is enough to begin.
         if (!isOpen()) openCamera();
+        // A failed open leaves no camera to detect on.
+        if (!isOpen()) return;
         startFaceDetect();
         super.startDetecting();
     }

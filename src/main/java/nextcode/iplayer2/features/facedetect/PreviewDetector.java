@@ -9,8 +9,8 @@ abstract class PreviewDetector {
      * Subclasses read this directly and skip reporting while it is null.
      */
     FaceListener listener;
-    private boolean active = false;
-    private boolean detecting = false;
+    private volatile boolean active = false;
+    private volatile boolean detecting = false;
 
     void setListener(FaceListener listener){
         this.listener = listener;
