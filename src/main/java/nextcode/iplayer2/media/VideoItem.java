@@ -26,8 +26,8 @@ public class VideoItem {
     public static VideoItem fromCursor(Cursor cursor) {
         VideoItem video = new VideoItem();
 
-        long imageId = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
-        Uri contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, imageId);
+        long videoId = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+        Uri contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoId);
         video.setUri(contentUri);
 
         String title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE));

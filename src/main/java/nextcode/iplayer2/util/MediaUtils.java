@@ -14,7 +14,7 @@ public class MediaUtils {
     /**
      * Queries the content resolver for the given columns of a content URI.
      */
-    private static Cursor query2(Context context, Uri contentUri, String[] projection) {
+    private static Cursor query(Context context, Uri contentUri, String[] projection) {
         ContentResolver cr = context.getContentResolver();
         return cr.query(contentUri, projection, null, null, null);
     }
@@ -32,7 +32,7 @@ public class MediaUtils {
         } else {
             String filePath = null;
             // Other schemes are resolved through the DATA column of the content resolver.
-            Cursor cursor = query2(context, contentUri,
+            Cursor cursor = query(context, contentUri,
                     new String[]{MediaStore.MediaColumns.DATA});
             // Stays null when the query returns no cursor or no rows; only the first row is used.
             if (cursor != null && cursor.moveToFirst()) {
