@@ -84,9 +84,6 @@ public class PlayerView extends TextureView {
 
 		fitVideoToMatrix(matrix);
 
-		float deltaX = this.translateX;
-		float deltaY = this.translateY;
-
 		// With either flag off, only the fitted transform is applied.
 		if (panEnabled && zoomEnabled) {
 			if (scaleDetector.isInProgress()) {
@@ -101,7 +98,7 @@ public class PlayerView extends TextureView {
 			} else {
 				// Translation is applied before scaling about the origin, so pans are multiplied
 				// by scaleFactor on screen.
-				matrix.postTranslate(deltaX, deltaY);
+				matrix.postTranslate(translateX, translateY);
 				matrix.postScale(scaleFactor, scaleFactor);
 			}
 		}

@@ -17,6 +17,7 @@ import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.Face;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.support.v4.content.ContextCompat;
@@ -28,7 +29,7 @@ import java.util.Collections;
  * using Camera2 API which supports new features and improvements. Note that
  * create an instance of this class, API must be LOLLIPOP and above.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class Camera2Detector extends PreviewDetector {
     private final CameraManager cameraManager;
     private final DeviceCallback deviceCallback;
